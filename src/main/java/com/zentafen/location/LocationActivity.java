@@ -24,7 +24,7 @@ public class LocationActivity extends MapActivity implements YcLocationListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.about_activity);
-        mText = (TextView) findViewById(R.raw.order);
+        mText = (TextView) findViewById(R.id.text);
         mYcLocationManager = YcLocationManager.getInstance(this);
         mYcLocationManager.registerYcLocationListener(this);
         mYcLocationManager.registerGpsSatelliteChange(new YcLocationManager.GpsStatusListener() {

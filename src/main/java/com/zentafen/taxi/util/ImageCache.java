@@ -1,11 +1,12 @@
 /*
- * Holds bitmaps keyed by URL in the package's LruCache, with a default capacity of 20, and logs
+ * Holds bitmaps keyed by URL in the framework's LruCache, with a default capacity of 20, and logs
  * running hit and miss counts.
  */
 package com.zentafen.taxi.util;
 
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.util.LruCache;
 
 public class ImageCache extends LruCache<String, Bitmap> {
 	private static final String TAG = ImageCache.class.getSimpleName();

@@ -1,0 +1,8 @@
+package com.zentafen.ntp;
+
+/* skeleton, to be completed */
+public class NtpTime {
+	public double getLocalClockOffset() {
+		return 0;
+	}
+}

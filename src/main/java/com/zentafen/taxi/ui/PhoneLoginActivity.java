@@ -1,0 +1,5 @@
+package com.zentafen.taxi.ui;
+
+/* skeleton, to be completed */
+public class PhoneLoginActivity extends BaseActivity {
+}
