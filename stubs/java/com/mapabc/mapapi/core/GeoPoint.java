@@ -1,4 +1,4 @@
-/* Stand-in for the mapabc map SDK (skeleton, to be completed). */
+/* Stand-in for the mapabc map SDK (outside code, not available here): a point in micro-degrees (degrees x 1E6). */
 package com.mapabc.mapapi.core;
 
 public class GeoPoint {

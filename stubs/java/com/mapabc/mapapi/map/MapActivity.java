@@ -1,4 +1,4 @@
-/* Stand-in for the mapabc map SDK (skeleton, to be completed). */
+/* Stand-in for the mapabc map SDK (outside code, not available here): the activity that hosts a MapView. */
 package com.mapabc.mapapi.map;
 
 import android.app.Activity;

@@ -475,6 +475,7 @@ public class WaitingProgressActivity extends BaseActivity implements View.OnClic
 				orderSendTxt.setText(txt);
 				Logger.d(TAG, "the opening orderId :" + mOrderId);
 				// poll the order status every two seconds
+				if (orderStatustimer != null) orderStatustimer.cancel(); // mended: a resend left the first order's poll timer running for good
 				orderStatustimer = new Timer();
 				orderStatustimer.schedule(new TimerTask() {
 		    			
