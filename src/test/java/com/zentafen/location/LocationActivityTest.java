@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.zentafen.taxi.GpsStatusShadow;
 import com.zentafen.taxi.R;
 import com.zentafen.taxi.StandIn;
 import com.zentafen.taxi.TaxiTestRunner;
@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: the location screen shows each GPS fix and satellite count; the NTP offset is stored. */
@@ -46,16 +47,11 @@ public class LocationActivityTest {
 		assertTrue(text.getText().toString(), text.getText().toString().contains(
 				"纬度39.91,经度116.396,定位方式gps,时间" + DateUtil.secondToStringDT(l.getTime())));
 
-		// 3 颗卫星：framework 的 getGpsStatus 读 GpsStatusTransport 最近一次的 GnssStatus
 		GnssStatus.Builder b = new GnssStatus.Builder();
 		for (int svid = 1; svid <= 3; svid++) {
 			b.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, true, false, 0, false, 0);
 		}
-		ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"),
-				"sGnssStatus", b.build());
-		for (GpsStatus.Listener g : shadowOf(lm).getGpsStatusListeners()) {
-			g.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-		}
+		((GpsStatusShadow) Shadow.extract(lm)).sendGpsStatus(b.build());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text.getText().toString().contains("卫星数:3\n"));
 
@@ -65,9 +61,7 @@ public class LocationActivityTest {
 				return p.contains("time_offer");
 			}
 		});
-		// 服务端用真实时钟；本机（沙箱）时钟与它之差即偏移
-		long expected = java.time.Instant.now().toEpochMilli() - System.currentTimeMillis();
-		System.out.println("offset " + p.getLong("time_offer", 0) + " expected " + expected);
-		assertEquals(expected, p.getLong("time_offer", 0), 1000);
+		// 服务端与本机同一时钟：偏移接近 0
+		assertEquals(0, p.getLong("time_offer", Long.MAX_VALUE), 1000);
 	}
 }

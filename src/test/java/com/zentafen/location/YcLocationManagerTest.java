@@ -95,11 +95,12 @@ public class YcLocationManagerTest {
 		int n = gpsRequests();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals("no fix", n + 1, gpsRequests());
+		yc.onLocationChanged(fix("network", 39.9, System.currentTimeMillis() - 61000, 100));
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("stale fix", n + 2, gpsRequests());
 		yc.onLocationChanged(fix("network", 39.9, System.currentTimeMillis(), 100));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals("fresh fix", n + 1, gpsRequests());
-		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		assertEquals("stale fix", n + 2, gpsRequests());
+		assertEquals("fresh fix", n + 2, gpsRequests());
 	}
 
 	@Test

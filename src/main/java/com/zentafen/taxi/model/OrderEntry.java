@@ -161,9 +161,8 @@ public class OrderEntry implements Serializable {
 
 	@Override
 	public String toString() {
-		// This throws NullPointerException when the order has no driver.
-		return "OrderEntry [id=" + id + ", driver=[id=" + driver.getId() + ", name=" + driver.getName() + ", cellphone=" 
-				+ driver.getCellphone() + ", plate=" + driver.getPlate() + ", company" + driver.getCompany() + "]" 
+		return "OrderEntry [id=" + id + ", driver=" + (driver == null ? "null" : "[id=" + driver.getId() + ", name=" + driver.getName() + ", cellphone=" 
+				+ driver.getCellphone() + ", plate=" + driver.getPlate() + ", company" + driver.getCompany() + "]") 
 				+ ", asses=" + assess + ", start=" + start + ", dest=" + dest + ", createTime=" + createTime
 				+ ", startTime=" + startTime + ", endTime=" + endTime + ", type=" + type + ", status="
 				+ status + "]";

@@ -82,7 +82,7 @@ public class MainMapActivity extends MapActivity implements YcLocationListener,
 		setContentView(R.layout.main);
 		mMapView = (MapView) findViewById(R.id.mapview);
 		mMapController = mMapView.getController();
-		mMapController.setZoom(15);
+		mMapController.setZoom(14);
 		mPopupText = (TextView) findViewById(R.id.popview_text);
 		mChatBtn = (Button) findViewById(R.id.chatting);
 		mChatBtn.setEnabled(false);

@@ -49,8 +49,8 @@ public class AppointOrderCommitActivityTest {
 
 	/** The local clock reads h:m:05 now (the default time zone is shifted; the epoch stays real). */
 	static void clock(int h, int m) {
-		long off = ((h * 60 + m) * 60 + 5) * 1000L - System.currentTimeMillis() % 86400000L;
-		off = (off + 36 * 3600000L) % 86400000L - 12 * 3600000L;
+		long off = ((h * 60 + m) * 60 + 5) - System.currentTimeMillis() / 1000 % 86400;
+		off = ((off + 36 * 3600) % 86400 - 12 * 3600) * 1000;
 		TimeZone.setDefault(new SimpleTimeZone((int) off, "T"));
 	}
 
@@ -177,7 +177,7 @@ public class AppointOrderCommitActivityTest {
 			assertEquals(c[0] + ":" + c[1], String.format("今天  %02d:%02d", c[2], c[3]), p.getTimeString());
 			assertEquals(midnight(0) + c[2] * 3600 + c[3] * 60, p.getTimeInSeconds());
 		}
-		clock(23, 25);
+		clock(23, 35);
 		AppointTimePicker p = new AppointTimePicker(ctx);
 		assertEquals("明天  00:10", p.getTimeString());
 		assertEquals(midnight(1) + 600, p.getTimeInSeconds());
