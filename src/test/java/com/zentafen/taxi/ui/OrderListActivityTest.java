@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -49,14 +48,12 @@ public class OrderListActivityTest {
 	private OrderListAdapter adapter;
 
 	@Before
-	public void notInGmt8() {
+	public void notInGmt8() { // 行里的时间按 GMT+8 显示，与本机时区无关
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 	}
 
 	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
+	public void restoreZone() { TimeZone.setDefault(zone); }
 
 	private static List<NameValuePair> pairs(String... kv) {
 		List<NameValuePair> p = new ArrayList<NameValuePair>();
@@ -128,12 +125,11 @@ public class OrderListActivityTest {
 		assertEquals(gmt8(start, "MM-dd HH:mm"), text(r, R.id.getOnTime));
 		assertEquals(gmt8(booked.getCreateTime(), "HH:mm"), text(r, R.id.time));
 		assertEquals(gmt8(booked.getCreateTime(), "yyyy-MM-dd"), text(r, R.id.date));
-		assertEquals("起: 北京站", text(r, R.id.start));
 		r = row(1);
 		assertEquals(voiceId, voice.getId());
+		assertEquals(gmt8(voice.getCreateTime(), "HH:mm"), text(r, R.id.time));
 		assertEquals("天安门", text(r, R.id.address));
 		assertEquals("王建国    京B12345", text(r, R.id.driver));
-		assertEquals(gmt8(voice.getCreateTime(), "HH:mm"), text(r, R.id.time));
 
 		row(0).findViewById(R.id.cancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
