@@ -7,24 +7,31 @@ import android.os.Bundle;
 
 /**
  * GPS 定位：接收 Android LocationManager 的 gps 定位结果，转交给 YcLocationListener。
+ * NetworkLocationManager 以 network 来源复用它。
  */
 public class GpsLocationManager extends BaseLocationManager {
 
 	private static final long TIME = 3 * 60 * 1000;// 默认更新间隔（ms）
-	private static final float DISTANCE = 10;// 默认更新距离（m）
 	private LocationManager mLocationManager;
 	private YcLocationListener listener;
+	private String provider;
 
 	public GpsLocationManager(Context context, YcLocationListener listener) {
+		this(context, listener, LocationManager.GPS_PROVIDER, 10);
+	}
+
+	/** distance：默认更新距离（m） */
+	protected GpsLocationManager(Context context, YcLocationListener listener, String provider, float distance) {
 		this.listener = listener;
+		this.provider = provider;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIME, DISTANCE, this);
+		mLocationManager.requestLocationUpdates(provider, TIME, distance, this);
 	}
 
 	@Override
 	public void updateRequestLocationUpdates(long time, float distance) {
 		mLocationManager.removeUpdates(this);
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, time, distance, this);
+		mLocationManager.requestLocationUpdates(provider, time, distance, this);
 	}
 
 	public void destroy() {
