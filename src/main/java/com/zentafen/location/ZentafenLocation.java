@@ -36,16 +36,8 @@ public class ZentafenLocation extends Location {
 		this.type = type;
 	}
 
-	public int getLacId() {
-		return lacId;
-	}
-
 	public void setLacId(int lacId) {
 		this.lacId = lacId;
-	}
-
-	public int getCellId() {
-		return cellId;
 	}
 
 	public void setCellId(int cellId) {

@@ -57,20 +57,8 @@ public class AcceptOrder implements Serializable {
 		return createTime;
 	}
 
-	public String getCurrentTime() {
-		return currentTime;
-	}
-
 	public String getSessionId() {
 		return sessionId;
-	}
-
-	public int getServiceTimes() {
-		return serviceTimes;
-	}
-
-	public String getDriverId() {
-		return driverId;
 	}
 
 	public String getCellphone() {
@@ -93,16 +81,8 @@ public class AcceptOrder implements Serializable {
 		return head;
 	}
 
-	public int getAssessGoods() {
-		return assessGoods;
-	}
-
 	public int getPerAssess() {
 		return perAssess;
-	}
-
-	public int getCarCount() {
-		return carCount;
 	}
 
 	public double getLatitude() {

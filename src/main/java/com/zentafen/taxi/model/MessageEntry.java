@@ -104,10 +104,6 @@ public class MessageEntry implements Serializable, Comparable<MessageEntry> {
 		this.orderId = orderId;
 	}
 
-	public boolean isRead() {
-		return read;
-	}
-
 	public void setRead(boolean read) {
 		this.read = read;
 	}
