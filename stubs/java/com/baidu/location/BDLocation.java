@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK's fix (outside code, not available here): latitude and
- * longitude of one fix, with the city and address where the platform's geocoder knows them.
+ * longitude of one fix, with the city and address where the location service knows a place near it.
  */
 package com.baidu.location;
 

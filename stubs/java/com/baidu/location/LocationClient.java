@@ -1,14 +1,14 @@
 /*
  * Stand-in for the Baidu location SDK's client (outside code, not available here). It hands on to
  * Android's LocationManager: while started it asks the GPS (when the option opens it) and network
- * providers for updates and, every scan span, reports the newest fix they have to its listeners,
- * with the city and address that Android's Geocoder gives for it, when it gives one.
+ * providers for updates and, every scan span, takes the newest fix they have, asks the location
+ * service (the stand-in's GET /location/address) off the main thread for the city and address of
+ * the place nearest to it, and reports the fix with them, or without where none is known or the
+ * service can't be reached, to its listeners on the main thread.
  */
 package com.baidu.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,12 +16,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 public class LocationClient {
-	private final Context context;
 	private final LocationManager locationManager;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -51,30 +55,31 @@ public class LocationClient {
 					newest = l;
 				}
 			}
-			if (newest != null) {
-				String city = null;
-				String addr = null;
-				try {
-					List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(
-							newest.getLatitude(), newest.getLongitude(), 1);
-					if (found != null && !found.isEmpty()) {
-						city = found.get(0).getLocality();
-						addr = found.get(0).getAddressLine(0);
-					}
-				} catch (Exception e) {
-					// no geocoder: the fix goes without city and address
-				}
-				BDLocation fix = new BDLocation(newest.getLatitude(), newest.getLongitude(), city, addr);
-				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
-					l.onReceiveLocation(fix);
-				}
+			if (newest == null) {
+				handler.postDelayed(this, option.scanSpan);
+				return;
 			}
-			handler.postDelayed(this, option.scanSpan);
+			final double lat = newest.getLatitude(), lng = newest.getLongitude();
+			new Thread() {
+				public void run() {
+					final BDLocation fix = address(lat, lng);
+					handler.post(new Runnable() {
+						public void run() {
+							if (!started) {
+								return;
+							}
+							for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
+								l.onReceiveLocation(fix);
+							}
+							handler.postDelayed(report, option.scanSpan);
+						}
+					});
+				}
+			}.start();
 		}
 	};
 
 	public LocationClient(Context context) {
-		this.context = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -105,6 +110,25 @@ public class LocationClient {
 		started = false;
 		handler.removeCallbacks(report);
 		locationManager.removeUpdates(updates);
+	}
+
+	private static BDLocation address(double lat, double lng) {
+		String city = null;
+		String addr = null;
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://loc.map.baidu.com/location/address?latitude="
+					+ lat + "&longitude=" + lng).openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(5000);
+			InputStream in = c.getInputStream();
+			JSONObject place = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			in.close();
+			city = place.optString("city", null);
+			addr = place.optString("addr", null);
+		} catch (Exception e) {
+			// service not reached: the fix goes without city and address
+		}
+		return new BDLocation(lat, lng, city, addr);
 	}
 
 	private List<String> providers() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.zentafen.taxi.oauth.OauthClient;
+import com.zentafen.taxi.util.CallTaxiLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.concurrent.Callable;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: the service stand-in, a signed-in passenger, and waiting on the main looper. */
 public class StandIn {
@@ -32,6 +34,15 @@ public class StandIn {
 		String token = res.getJSONObject("result").getString("access_token");
 		CallTaxiApplication.getApplication().setAccessToken(token);
 		return token;
+	}
+
+	/** The Baidu holder built anew for this test's application and started as CallTaxiApplication does (it outlives a test). */
+	public static CallTaxiLocationManager baiduLocation() {
+		ReflectionHelpers.setStaticField(CallTaxiLocationManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(CallTaxiLocationManager.class, "isStart", false);
+		CallTaxiLocationManager m = CallTaxiLocationManager.getInstance(CallTaxiApplication.getApplication());
+		m.start();
+		return m;
 	}
 
 	/** Idles the main looper until done says so, for up to ten seconds. */

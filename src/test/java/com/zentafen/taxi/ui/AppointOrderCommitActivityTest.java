@@ -2,12 +2,15 @@ package com.zentafen.taxi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +19,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentafen.location.YcLocationManager;
 import com.zentafen.taxi.CallTaxiApplication;
 import com.zentafen.taxi.R;
 import com.zentafen.taxi.StandIn;
 import com.zentafen.taxi.TaxiTestRunner;
 import com.zentafen.taxi.model.POIEntry;
 import com.zentafen.taxi.oauth.OauthClient;
+import com.zentafen.taxi.util.CallTaxiLocationManager;
 import com.zentafen.taxi.widget.AppointTimePicker;
 
 import java.io.File;
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(TaxiTestRunner.class)
 public class AppointOrderCommitActivityTest {
@@ -164,6 +172,45 @@ public class AppointOrderCommitActivityTest {
 		((ListView) again.findViewById(R.id.addrList)).performItemClick(null, 2, 2);
 		assertEquals(0, ((ListView) again.findViewById(R.id.addrList)).getAdapter().getCount());
 		assertFalse(new File(again.getFilesDir(), "history_pois").exists());
+	}
+
+	@Test
+	public void mainScreenFixGivesItsCityAndStartToTheReserveScreen() throws Exception {
+		CallTaxiLocationManager places = StandIn.baiduLocation();
+		ReflectionHelpers.setStaticField(YcLocationManager.class, "instance", null);
+		MainMapActivity main = Robolectric.buildActivity(MainMapActivity.class).setup().get();
+		// 上海的定位给上海；离已知地点都远的定位没有城市
+		fix(31.2300, 121.4740);
+		StandIn.waitFor(() -> places.getLastLocation() != null && "上海".equals(places.getLastLocation().getCity()));
+		fix(40.5000, 117.0000);
+		StandIn.waitFor(() -> places.getLastLocation().getLatitude() == 40.5);
+		assertNull(places.getLastLocation().getCity());
+		fix(39.9100, 116.4085);
+		StandIn.waitFor(() -> "北京".equals(places.getLastLocation().getCity()));
+
+		main.findViewById(R.id.orderbtn).performClick();
+		Intent i = shadowOf(main).getNextStartedActivity();
+		AppointOrderCommitActivity a = Robolectric.buildActivity(AppointOrderCommitActivity.class, i).setup().get();
+		assertEquals("北京饭店", text(a, R.id.startEdit));
+		a.findViewById(R.id.startEdit).performClick();
+		((TextView) a.findViewById(R.id.startEdit)).setText("公园");
+		final ListView list = (ListView) a.findViewById(R.id.addrList);
+		StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ArrayList<String> rows = new ArrayList<String>();
+		for (int r = 0; r < list.getAdapter().getCount(); r++)
+			rows.add(((POIEntry) list.getAdapter().getItem(r)).getAddr());
+		assertEquals("[中山公园, 景山公园, 北海公园]", rows.toString());
+	}
+
+	/** A GPS fix given to Android's LocationManager, and the time for the Baidu client to take it. */
+	static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(l);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);// 百度定位的一个扫描周期
 	}
 
 	@Test

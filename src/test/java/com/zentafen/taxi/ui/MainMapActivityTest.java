@@ -29,6 +29,7 @@ import com.zentafen.taxi.model.MapPopupView;
 import com.zentafen.taxi.model.MyLocationOverLayPoint;
 import com.zentafen.taxi.model.OverItemPoint;
 import com.zentafen.taxi.model.OverItemT;
+import com.zentafen.taxi.util.CallTaxiLocationManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -113,7 +114,9 @@ public class MainMapActivityTest {
 
 	@Test
 	public void j3_holdToSpeakStartsWaitingWithCarsAndPosition() throws Exception {
+		CallTaxiLocationManager places = StandIn.baiduLocation();
 		locate();
+		StandIn.waitFor(() -> places.getLastLocation() != null);
 		hold(300);
 		assertEquals(a.getString(R.string.record_time_short), ShadowToast.getTextOfLatestToast());
 		hold(1500); // 未登录：去登录
@@ -127,7 +130,7 @@ public class MainMapActivityTest {
 		assertEquals(39.9087, Double.parseDouble((String) p.get("latitude")), 0.01);
 		assertEquals(116.3975, Double.parseDouble((String) p.get("longitude")), 0.01);
 		assertEquals("0", p.get("reward"));
-		assertEquals("", p.get("start_description"));
+		assertEquals("天安门", p.get("start_description"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		hold(1500);
 		assertEquals(a.getString(R.string.sdcard_no_exsit), ShadowToast.getTextOfLatestToast());

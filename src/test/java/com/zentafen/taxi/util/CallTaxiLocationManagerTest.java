@@ -8,9 +8,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.zentafen.taxi.CallTaxiApplication;
+import com.zentafen.taxi.StandIn;
 import com.zentafen.taxi.TaxiTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -22,23 +28,32 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(TaxiTestRunner.class)
 public class CallTaxiLocationManagerTest {
 
-	private static void fix(LocationManager lm, double lat, double lng, long time) {
+	private final List<BDLocation> reported = new ArrayList<BDLocation>();
+
+	/** A network fix, then waits until the client has reported it (after the holder's listener). */
+	private void fix(LocationManager lm, double lat, double lng, long time) throws Exception {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(time);
 		shadowOf(lm).simulateLocation(l);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);// 一个扫描周期
+		StandIn.waitFor(() -> !reported.isEmpty() && reported.get(reported.size() - 1).getLatitude() == lat);
 	}
 
 	@Test
-	public void keepsOnlyFixesAboveOne() {
+	public void keepsOnlyFixesAboveOne() throws Exception {
 		CallTaxiApplication app = CallTaxiApplication.getApplication();
-		// 单例跨测试留存：换成本测试的应用，再像 CallTaxiApplication.onCreate 那样开启
-		ReflectionHelpers.setStaticField(CallTaxiLocationManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(CallTaxiLocationManager.class, "isStart", false);
-		CallTaxiLocationManager m = CallTaxiLocationManager.getInstance(app);
-		m.start();
+		CallTaxiLocationManager m = StandIn.baiduLocation();
+		LocationClient client = ReflectionHelpers.getField(m, "client");
+		client.registerLocationListener(new BDLocationListener() {
+			public void onReceiveLocation(BDLocation location) {
+				reported.add(location);
+			}
+
+			public void onReceivePoi(BDLocation location) {
+			}
+		});
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 		fix(lm, 0.5, 116.4, 1000);
