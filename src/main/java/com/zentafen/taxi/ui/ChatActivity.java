@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zentafen.taxi.R;
 import com.zentafen.taxi.http.AsynHttpManager;
@@ -36,11 +37,12 @@ public class ChatActivity extends BaseActivity implements ChattingIUploadCallbac
 	private static final String TAG = "ChatActivity";
 	public static final String KEY_SESSION_ID = "session_id";
 	public static final String KEY_ORDER_ID = "order_id";
-	/** 推送服务（在应用之外）转来的司机消息广播，附带 type（1 文字 / 3 语音）、content（文字或 media id）、time（毫秒） */
+	/** 推送服务（在应用之外）转来的司机消息广播，附带 type（1 文字 / 3 语音）、content（文字或 media id）、time（毫秒）、head（司机头像地址） */
 	public static final String ACTION_CHAT_MESSAGE = "com.zentafen.push.chat";
 	public static final String EXTRA_TYPE = "type";
 	public static final String EXTRA_CONTENT = "content";
 	public static final String EXTRA_TIME = "time";
+	public static final String EXTRA_HEAD = "head";
 
 	private String sessionId;
 	private String orderId;
@@ -61,6 +63,7 @@ public class ChatActivity extends BaseActivity implements ChattingIUploadCallbac
 			entry.setType(intent.getIntExtra(EXTRA_TYPE, 1));
 			entry.setContent(intent.getStringExtra(EXTRA_CONTENT));
 			entry.setTime(intent.getLongExtra(EXTRA_TIME, System.currentTimeMillis()));
+			entry.setImageUrl(intent.getStringExtra(EXTRA_HEAD));
 			entry.setMsgId(sessionId);
 			entry.setOrderId(orderId);
 			if (entry.getType() == 3) {
@@ -84,6 +87,7 @@ public class ChatActivity extends BaseActivity implements ChattingIUploadCallbac
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat);
+		((TextView) findViewById(R.id.title)).setText(R.string.my_driver);
 		sessionId = getIntent().getStringExtra(KEY_SESSION_ID);
 		orderId = getIntent().getStringExtra(KEY_ORDER_ID);
 		new File(getChattingDir()).mkdirs();

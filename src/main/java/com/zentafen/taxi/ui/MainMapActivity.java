@@ -1,6 +1,7 @@
 package com.zentafen.taxi.ui;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -85,6 +86,8 @@ public class MainMapActivity extends MapActivity implements YcLocationListener,
 		mMapController.setZoom(14);
 		mPopupText = (TextView) findViewById(R.id.popview_text);
 		mChatBtn = (Button) findViewById(R.id.chatting);
+		((HeadImage) findViewById(R.id.driver_head)).setDefaultBitmap(
+				BitmapFactory.decodeResource(getResources(), R.drawable.ico_driver));
 		mChatBtn.setEnabled(false);
 
 		mMyLocationOverlay = new MyLocationOverLayPoint(this, mMapView, R.drawable.location_icon);

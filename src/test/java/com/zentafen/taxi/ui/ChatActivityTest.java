@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +77,8 @@ public class ChatActivityTest {
 
 	private void driverSays(int type, String content, long time) {
 		chat.sendBroadcast(new Intent(ChatActivity.ACTION_CHAT_MESSAGE).putExtra(ChatActivity.EXTRA_TYPE, type)
-				.putExtra(ChatActivity.EXTRA_CONTENT, content).putExtra(ChatActivity.EXTRA_TIME, time));
+				.putExtra(ChatActivity.EXTRA_CONTENT, content).putExtra(ChatActivity.EXTRA_TIME, time)
+				.putExtra(ChatActivity.EXTRA_HEAD, "http://open.taxi-app.example/p/media?id=driver-head"));
 	}
 
 	/** An order the stand-in's driver accepts on the third status poll: {session id, order id}. */
@@ -101,6 +104,7 @@ public class ChatActivityTest {
 		String[] ids = acceptedOrder();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2600, 0));
 		open(ids[0], ids[1]);
+		assertEquals(chat.getString(R.string.my_driver), ((TextView) chat.findViewById(R.id.title)).getText().toString());
 
 		((EditText) chat.findViewById(R.id.keyboardEdit)).setText("我在东门等你");
 		chat.findViewById(R.id.characterTxtSendBtn).performClick();
@@ -140,6 +144,9 @@ public class ChatActivityTest {
 		assertEquals("马上到", ((TextView) text2.findViewById(R.id.lcontent)).getText().toString());
 		assertEquals(ChatAdapter.secondToStringDT(t), ((TextView) text2.findViewById(R.id.time)).getText().toString());
 		assertEquals(View.VISIBLE, shown(text2, R.id.time));
+		// 司机头像从服务下载（64 px，默认图 48 px）
+		StandIn.waitFor(() -> ((BitmapDrawable) ((ImageView) row(2).findViewById(R.id.leftHeader)).getDrawable())
+				.getBitmap().getWidth() == 64);
 
 		assertEquals(2, msg(3).getDownloadState());
 		View voice3 = row(3);
