@@ -26,7 +26,7 @@ public class MapAbcLocationManager extends BaseLocationManager {
 
 	/** 绑定监听功能 */
 	public boolean startListing() {
-		boolean networkProvide = true;
+		boolean networkProvide = false;
 		List<String> providerls = locationManagerProxy.getProviders(true);
 		for (String provider : providerls) {
 			if (provider.equals("network")) {

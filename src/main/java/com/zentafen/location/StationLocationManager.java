@@ -59,6 +59,7 @@ public class StationLocationManager extends Thread {
             int cid = gcl.getCid();
             int lac = gcl.getLac();
             JSONObject holder = new JSONObject();
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 holder.put("version", "1.1.0");
                 holder.put("host", "maps.google.com");
@@ -75,7 +76,6 @@ public class StationLocationManager extends Thread {
                 HttpPost httppost = new HttpPost("http://www.google.com/loc/json");
                 StringEntity se = new StringEntity(holder.toString());
                 httppost.setEntity(se);
-                DefaultHttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(httppost);
                 HttpEntity entity = response.getEntity();
                 int status = response.getStatusLine().getStatusCode();
@@ -123,10 +123,12 @@ public class StationLocationManager extends Thread {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 if (null != listener)
                     listener.onLocationFail("yc_station");
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         } else {
@@ -143,6 +145,7 @@ public class StationLocationManager extends Thread {
             int lac = gcl.getNetworkId();
             int mnc = gcl.getSystemId();
             JSONObject holder = new JSONObject();
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 holder.put("version", "1.1.0");
                 holder.put("host", "maps.google.com");
@@ -159,8 +162,6 @@ public class StationLocationManager extends Thread {
                 data.put("mobile_network_code", mnc);
                 array.put(data);
                 holder.put("cell_towers", array);
-                DefaultHttpClient client = new DefaultHttpClient();
-
                 HttpPost httppost = new HttpPost("http://www.google.com/loc/json");
                 StringEntity se = new StringEntity(holder.toString());
                 httppost.setEntity(se);
@@ -206,10 +207,12 @@ public class StationLocationManager extends Thread {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 if (null != listener)
                     listener.onLocationFail("yc_station");
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         } else {

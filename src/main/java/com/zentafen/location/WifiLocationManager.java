@@ -43,6 +43,7 @@ public class WifiLocationManager extends Thread {
             HttpPost post = new HttpPost("http://www.google.com/loc/json");
             JSONObject obj = new JSONObject();
             JSONArray array = new JSONArray();
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 obj.put("version", "1.1.0");
                 obj.put("host", "maps.google.com");
@@ -57,9 +58,9 @@ public class WifiLocationManager extends Thread {
                 }
                 obj.put("wifi_towers", array);
                 Log.d(TAG, obj.toString());
-                StringEntity se = new StringEntity(obj.toString());
+                StringEntity se = new StringEntity(obj.toString(), "UTF-8");
                 post.setEntity(se);
-                HttpResponse resp = new DefaultHttpClient().execute(post);
+                HttpResponse resp = client.execute(post);
                 int status = resp.getStatusLine().getStatusCode();
                 Log.d(TAG, "status:" + status);
                 if (status == HttpStatus.SC_OK) {
@@ -107,9 +108,11 @@ public class WifiLocationManager extends Thread {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 if (null != listener)
                     listener.onLocationFail("yc_wifi");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         } else {

@@ -101,13 +101,11 @@ public class YcLocationManager implements YcLocationListener {
 	 */
 	private class VerifyTimeThread extends Thread {
 
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		private NtpTime ntp = null;
 
 		@Override
 		public void run() {
-			// The flag is read without synchronization, so after setFlag(false) the loop may still
-			// run one more sync before it ends.
 			while (flag) {
 				try {
 					ntp = new SntpClient("pool.ntp.org").sync();
@@ -177,14 +175,14 @@ public class YcLocationManager implements YcLocationListener {
 							context, YcLocationManager.this);
 					mStationLocationManager.start();
 					break;
-				// Only constructs the mapabc manager; unlike the wifi and station cases, start is
-				// not called here.
+				// The mapabc manager starts listening when it is built; one is kept for good.
 				case MSG_MAPABC_LOCATION:
-					mMapAbcLocationManager = new MapAbcLocationManager(context,
-							YcLocationManager.this);
+					if (mMapAbcLocationManager == null)
+						mMapAbcLocationManager = new MapAbcLocationManager(context,
+								YcLocationManager.this);
 					break;
-				// Runs every ten seconds for the life of the manager; with no fix, or a fix older
-				// than one minute, a new mapabc manager is created on each pass.
+				// Runs every ten seconds until destroy; with no fix, or a fix older than one minute,
+				// it falls back to the mapabc manager.
 				case MSG_CHECK_LOCATION:
 					// Fall back to mapabc when there is no fix or the last one is stale
 					if (lastLocation == null) {
@@ -645,20 +643,22 @@ public class YcLocationManager implements YcLocationListener {
 	}
 
 	/**
-	 * Stops the sub managers and the time thread and unregisters the receiver; the check-location
-	 * messages, the GPS status listener and the singleton instance are left in place.
+	 * Stops the sub managers, the check-location messages, the GPS status listener and the time
+	 * thread, unregisters the receiver and drops the singleton instance.
 	 */
 	public void destroy() {
 		try {
+			instance = null;
+			mHandler.removeCallbacksAndMessages(null);
+			mLocationManager.removeGpsStatusListener(listener);
 			if (mGpsLocationManager != null)
 				mGpsLocationManager.destroy();
 			if (mNetworkLocationManager != null)
 				mNetworkLocationManager.destroy();
 			if (mMapAbcLocationManager != null)
 				mMapAbcLocationManager.destroy();
-			// Clearing the flag does not wake the thread, so it can stay asleep for up to two
-			// hours before it exits.
 			verifyTimeThread.setFlag(false);
+			verifyTimeThread.notifyVerify();
 			context.unregisterReceiver(mReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,13 +4,16 @@ import static com.zentafen.location.YcLocationManager.isBetterLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 
+import com.zentafen.taxi.GpsStatusShadow;
 import com.zentafen.taxi.StandIn;
 import com.zentafen.taxi.TaxiTestRunner;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,17 +94,55 @@ public class YcLocationManagerTest {
 		return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
 	}
 
+	private YcLocationManager renew() {
+		ReflectionHelpers.setStaticField(YcLocationManager.class, "instance", null);
+		return YcLocationManager.getInstance(context);
+	}
+
 	@Test
 	public void mapabcWhenNoFixOrStale() {
 		int n = gpsRequests();
-		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals("no fix", n + 1, gpsRequests());
 		yc.onLocationChanged(fix("network", 39.9, System.currentTimeMillis() - 61000, 100));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals("stale fix", n + 2, gpsRequests());
+		assertEquals("stale fix", n + 1, gpsRequests());
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertEquals("one mapabc manager", n + 1, gpsRequests());
+		yc = renew();
+		n = gpsRequests();
 		yc.onLocationChanged(fix("network", 39.9, System.currentTimeMillis(), 100));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals("fresh fix", n + 2, gpsRequests());
+		assertEquals("fresh fix", n, gpsRequests());
+		renew();
+		n = gpsRequests();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("no fix", n + 1, gpsRequests());
+	}
+
+	@Test
+	public void destroyStopsChecksSatellitesAndTheTimeThread() throws Exception {
+		StandIn.start();
+		final Thread ntp = ReflectionHelpers.getField(yc, "verifyTimeThread");
+		final int[] satellites = { 0 };
+		yc.registerGpsSatelliteChange(new YcLocationManager.GpsStatusListener() {
+			public void onSatelliteChange(int count) {
+				satellites[0]++;
+			}
+		});
+		StandIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ntp.getState() == Thread.State.TIMED_WAITING;
+			}
+		});
+		yc.destroy();
+		int n = gpsRequests();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("no mapabc fallback after destroy", n, gpsRequests());
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		((GpsStatusShadow) Shadow.extract(lm)).sendGpsStatus(new GnssStatus.Builder().build());
+		assertEquals(0, satellites[0]);
+		ntp.join(5000);
+		assertFalse(ntp.isAlive());
+		assertNotSame(yc, YcLocationManager.getInstance(context));
 	}
 
 	@Test

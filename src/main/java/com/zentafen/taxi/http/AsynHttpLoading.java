@@ -64,8 +64,7 @@ public class AsynHttpLoading extends AsyncTask<Object, Void, String> {
 		super.onPostExecute(result);
 		if (mProDialog != null && mProDialog.isShowing())
 			mProDialog.dismiss();
-		// A body that is not JSON, or that lacks "ret_code", only logs a stack trace, and neither
-		// callback runs.
+		// A body that is not JSON, or that lacks "ret_code", goes to loadfailed as well.
 		try {
 			JSONObject rj = new JSONObject(result);
 			Logger.d(TAG, result);
@@ -79,6 +78,7 @@ public class AsynHttpLoading extends AsyncTask<Object, Void, String> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			httpLoadRes.loadfailed(result,null);
 		}
 	}
 	

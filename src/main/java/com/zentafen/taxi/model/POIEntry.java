@@ -73,7 +73,7 @@ public class POIEntry implements Serializable {
     /**
      * Overloads rather than overrides Object.equals, so collections ignore it. When both entries
      * have a city, coordinates are compared to six decimal places; when neither has one, addresses
-     * are compared, which throws if this addr is null.
+     * are compared, and two null addresses are equal.
      */
     public boolean equals(POIEntry entry) {
     	boolean flag = true;
@@ -86,7 +86,7 @@ public class POIEntry implements Serializable {
     	}else if(hasCity() || entry.hasCity()){
     		flag = false;
     	}else{
-    		if(!this.addr.equals(entry.addr)){
+    		if(!TextUtils.equals(this.addr, entry.addr)){
     			flag = false;
     		}
     	}

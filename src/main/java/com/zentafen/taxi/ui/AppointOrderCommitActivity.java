@@ -816,10 +816,14 @@ public class AppointOrderCommitActivity extends BaseActivity {
 					// The chosen entry's coordinates and city are copied too, so the request can
 					// send the latitude and longitude.
 					startPOI.copy(poi);
+					startEdit.removeTextChangedListener(addrEditTextWatcher);
+					cancelGetPOIService();
 					startEdit.setText(poi.getAddr());
 					hideInputMethodWindow(startEdit.getWindowToken());
 				} else if (currLayout == 2) {
 					destPOI.copy(poi);
+					endEdit.removeTextChangedListener(addrEditTextWatcher);
+					cancelGetPOIService();
 					endEdit.setText(poi.getAddr());
 					hideInputMethodWindow(endEdit.getWindowToken());
 				}

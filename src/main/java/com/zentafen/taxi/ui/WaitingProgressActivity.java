@@ -259,6 +259,9 @@ public class WaitingProgressActivity extends BaseActivity implements View.OnClic
 		if(orderStatustimer != null){
 			orderStatustimer.cancel();
 		}
+		if(mLock != null && mLock.isHeld()){
+			mLock.release();
+		}
 	}
 	
 	@Override
@@ -316,6 +319,7 @@ public class WaitingProgressActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.cancelBtn :
 			MobclickAgent.onEvent(this, "FailCancelButton");
+			isReSend = false;
 			if (isDriverInfoStatusOk) {
 				setResult(ORDER_FAILED_RESULTCODE);
 				finish() ;
@@ -475,7 +479,7 @@ public class WaitingProgressActivity extends BaseActivity implements View.OnClic
 				orderSendTxt.setText(txt);
 				Logger.d(TAG, "the opening orderId :" + mOrderId);
 				// poll the order status every two seconds
-				if (orderStatustimer != null) orderStatustimer.cancel(); // mended: a resend left the first order's poll timer running for good
+				if (orderStatustimer != null) orderStatustimer.cancel();
 				orderStatustimer = new Timer();
 				orderStatustimer.schedule(new TimerTask() {
 		    			
@@ -601,6 +605,9 @@ public class WaitingProgressActivity extends BaseActivity implements View.OnClic
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.e(TAG,e.getMessage());
+			if(orderStatustimer != null){
+				orderStatustimer.cancel();
+			}
 		}
 			
 		}

@@ -48,6 +48,7 @@ public class AudioPlayer {
 			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file);
 			mMediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();

@@ -40,7 +40,7 @@ public class CorrectionLatLng {
         res.append("http://search1.mapabc.com/sisserver?config=RGC&resType=json&cr=0&flag=true&a_k=");
         res.append(mapkey).append("&x1=").append(inputLongitude).append("&y1=").append(inputLatitude);
         HttpGet httpRequest =new HttpGet(res.toString());  
-        HttpClient httpClient;  
+        HttpClient httpClient = null;
         HttpResponse httpResponse;  
         // Stays empty when the request fails or the status is not 200, which makes the JSON parse
         // below throw and skips the update.
@@ -54,6 +54,8 @@ public class CorrectionLatLng {
             }  
         } catch (Exception e) {  
         	Logger.d(TAG, "HttpConnection.doGet() Exception "+e.getMessage());  
+        } finally {
+        	if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         try {
             // 取 list 中第一个结果的 x（经度）、y（纬度）

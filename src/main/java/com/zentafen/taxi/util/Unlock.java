@@ -47,7 +47,6 @@ public class Unlock {
 	 public static final boolean isScreenLocked(Context c) {
 	        android.app.KeyguardManager mKeyguardManager = (KeyguardManager) c
 	                .getSystemService(Context.KEYGUARD_SERVICE);
-	        // mended: was !inKeyguardRestrictedInputMode(), true on an unlocked screen (lit it and took the wake lock for nothing)
 	        return mKeyguardManager.inKeyguardRestrictedInputMode();
 	    }
 	/**

@@ -67,12 +67,12 @@ public class Util {
 	public static double getDistanceInKiloMeter(double longitude1,
 			double latitude1, double longitude2, double latitude2) {
 		Location loc1 = new Location("gps");
-		loc1.setLatitude(longitude1);
-		loc1.setLongitude(latitude1);
+		loc1.setLatitude(latitude1);
+		loc1.setLongitude(longitude1);
 
 		Location loc2 = new Location("gps");
-		loc2.setLatitude(longitude2);
-		loc2.setLongitude(latitude2);
+		loc2.setLatitude(latitude2);
+		loc2.setLongitude(longitude2);
 		double distance = (loc1.distanceTo(loc2) / 1000.0f);
 		// A zero result, as for two identical points, is reported as 0.1 km.
 		if (distance <= 0) {
@@ -94,12 +94,12 @@ public class Util {
 	public static double getDistanceInMeter(double longitude1, double latitude1,
 			double longitude2, double latitude2) {
 		Location loc1 = new Location("gps");
-		loc1.setLatitude(longitude1);
-		loc1.setLongitude(latitude1);
+		loc1.setLatitude(latitude1);
+		loc1.setLongitude(longitude1);
 
 		Location loc2 = new Location("gps");
-		loc2.setLatitude(longitude2);
-		loc2.setLongitude(latitude2);
+		loc2.setLatitude(latitude2);
+		loc2.setLongitude(longitude2);
 		double distance = loc1.distanceTo(loc2);
 		// Math.rint rounds halves to the even neighbour, so 12.5 m gives 12.0.
 		return Math.rint(distance);

@@ -18,8 +18,10 @@ import com.zentafen.taxi.oauth.OauthClient;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -30,7 +32,7 @@ public class HeadImage extends ImageView {
 	 * Entries are never removed; a null decode result is stored too, and since get then returns
 	 * null, that id is fetched again next time.
 	 */
-	private static HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private Bitmap defaultBitmap;
 
 	public HeadImage(Context context) {
@@ -71,6 +73,7 @@ public class HeadImage extends ImageView {
 				InputStream is = OauthClient
 						.getFile("http://open.taxi-app.example/p/media", values);
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				bitmaps.put(imgId, bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -88,20 +88,23 @@ public class HttpHelpersTest {
 				got[0] = "failed";
 			}
 		};
-		for (String lat : new String[] { "39.9087", "x" }) {
+		// {path, latitude, outcome}; the order list refuses a caller without a token, so its body is not JSON
+		String[][] cases = { { "/p/driver/nearby", "39.9087", "ok" }, { "/p/driver/nearby", "x", "failed" },
+				{ "/p/order/list", "39.9087", "failed" } };
+		for (String[] c : cases) {
 			ArrayList<NameValuePair> p = new ArrayList<NameValuePair>();
-			p.add(new BasicNameValuePair("latitude", lat));
+			p.add(new BasicNameValuePair("latitude", c[1]));
 			p.add(new BasicNameValuePair("longitude", "116.3975"));
 			AsynHttpLoading task = new AsynHttpLoading(null);
 			task.setHttpLoadRes(r);
 			got[0] = null;
-			task.execute("/p/driver/nearby", p);
+			task.execute(c[0], p);
 			StandIn.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return got[0] != null;
 				}
 			});
-			assertEquals(lat.equals("x") ? "failed" : "ok", got[0]);
+			assertEquals(c[0] + " " + c[1], c[2], got[0]);
 		}
 	}
 
@@ -119,5 +122,8 @@ public class HttpHelpersTest {
 		assertEquals("1.0", Util.getTimeInMinute(0.1));
 		assertEquals("14.3", Util.getTimeInMinute(3.0));
 		assertEquals(0.1, Util.getDistanceInKiloMeter(116.4, 39.9, 116.4, 39.9), 0);
+		// longitude first, as the parameters are named: one degree north is about 111 km
+		assertEquals(111.0, Util.getDistanceInKiloMeter(116.4, 39.9, 116.4, 40.9), 0.5);
+		assertEquals(854, Util.getDistanceInMeter(116.4, 39.9, 116.41, 39.9), 2);
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentafen.taxi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class ChatActivityTest {
 		String[] ids = acceptedOrder();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2600, 0));
 		open(ids[0], ids[1]);
+		assertNull("no player until a voice is played", ReflectionHelpers.getField(adapter, "mMediaPlayer"));
 		assertEquals(chat.getString(R.string.my_driver), ((TextView) chat.findViewById(R.id.title)).getText().toString());
 
 		((EditText) chat.findViewById(R.id.keyboardEdit)).setText("我在东门等你");
@@ -172,6 +174,22 @@ public class ChatActivityTest {
 		StandIn.waitFor(() -> msg(0).getUploadState() != 3);
 		assertEquals(1, msg(0).getUploadState());
 		assertEquals(View.VISIBLE, shown(row(0), R.id.rstate));
+	}
+
+	@Test
+	public void sendsThatCannotBePostedShowFailed() throws Exception {
+		StandIn.start(); // not signed in: the service refuses the post
+		open("s", "o");
+		((EditText) chat.findViewById(R.id.keyboardEdit)).setText("在吗");
+		chat.findViewById(R.id.characterTxtSendBtn).performClick();
+		chat.findViewById(R.id.change_chating_way).performClick();
+		View speak = chat.findViewById(R.id.speakingbtn);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		StandIn.waitFor(() -> msg(0).getUploadState() != 3 && msg(1).getUploadState() != 3);
+		assertEquals(1, msg(0).getUploadState());
+		assertEquals(1, msg(1).getUploadState());
 	}
 
 	@Test

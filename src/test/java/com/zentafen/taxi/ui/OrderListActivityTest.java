@@ -238,8 +238,8 @@ public class OrderListActivityTest {
 		long now = System.currentTimeMillis() / 1000;
 		// 列表里还是待接单的预约，服务器上已被司机接走；一张没有司机的单；一张已接的单
 		OrderEntry taken = order(voiceId, 2, 1, now, now, 0), noDriver = order(bookedId, 2, 3, now, now, 0),
-				rated = order(voiceId, 1, 3, now, now, 0);
-		bind(taken, noDriver, rated);
+				rated = order(voiceId, 1, 3, now, now, 0), unknown = order("no-such-order", 2, 1, now, now, 0);
+		bind(taken, noDriver, rated, unknown);
 
 		row(0).findViewById(R.id.cancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -255,5 +255,10 @@ public class OrderListActivityTest {
 		rate(2, R.id.assess_2);
 		StandIn.waitFor(() -> rated.getAssess() == 3);
 		assertEquals("差评", text(row(2), R.id.evaluate));
+
+		row(3).findViewById(R.id.cancel).performClick(); // 服务器不认识这张单：不算取消
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("订单不存在");
+		assertEquals(1, unknown.getStatus());
 	}
 }

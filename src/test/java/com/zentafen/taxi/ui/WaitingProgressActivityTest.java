@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J3: the waiting screen against the service stand-in, from the recorded AMR to the driver's acceptance. */
 @RunWith(TaxiTestRunner.class)
@@ -139,6 +142,8 @@ public class WaitingProgressActivityTest {
 
 	@Test
 	public void nearTiananmenTheNearestDriverAccepts() throws Exception {
+		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+				.setIsScreenOn(false);
 		start("39.9087", "116.3975");
 		assertEquals("订单已发送给附近 9 辆出租车", text(R.id.order_sended_msg).getText().toString());
 		waitForText(R.id.order_sended_msg, " 7 辆"); // d01-d07 在 5 公里内
@@ -157,6 +162,11 @@ public class WaitingProgressActivityTest {
 		assertEquals(39.9150, ao.getLatitude(), 1e-9);
 		assertEquals(116.3990, ao.getLongitude(), 1e-9);
 		assertEquals(3, status(r.getStringExtra("orderId")).getInt("status"));
+		PowerManager.WakeLock lock = ReflectionHelpers.getField(a, "mLock"); // 灭屏时接单点亮屏幕
+		assertTrue(lock.isHeld());
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse("关闭后该放开唤醒锁", lock.isHeld());
 	}
 
 	@Test
@@ -199,6 +209,24 @@ public class WaitingProgressActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(2500);
 		assertFalse("关闭后不该再查询订单状态", a.mHandler.hasMessages(5)); // GET_DRIVER_STATUS
+	}
+
+	@Test
+	public void cancelAfterThePricingCountdownRanOutCloses() throws Exception {
+		start("40.1300", "116.6500");
+		waitForText(R.id.order_sended_msg, " 1 辆");
+		String first = orderId();
+		pass30Seconds();
+		a.findViewById(R.id.priced_resend).performClick();
+		for (int i = 0; i < 61; i++) {
+			a.mHandler.sendEmptyMessage(2); // CONTINUE_WAITING_TIME_COUNT_DOWN：加价页的倒计时走完
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.order_failed_layout).getVisibility());
+		a.findViewById(R.id.cancelBtn).performClick();
+		waitForResult(WaitingProgressActivity.ORDER_FAILED_RESULTCODE);
+		assertEquals(7, status(first).getInt("status"));
+		assertEquals("没有重发新单", first, orderId());
 	}
 
 	@Test

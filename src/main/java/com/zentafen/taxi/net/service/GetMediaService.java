@@ -81,9 +81,8 @@ public class GetMediaService extends AsyncTask<String, Integer, InputStream> {
 
 		// 路径是否存在，可以先建立一个路径
 		File destDir = new File(path);
-		// mkdir creates only the last directory, so it fails if calltaxi does not exist yet.
 		if (!destDir.exists()) {
-			destDir.mkdir();
+			destDir.mkdirs();
 		}
 
 		if (is == null) {
@@ -117,6 +116,7 @@ public class GetMediaService extends AsyncTask<String, Integer, InputStream> {
 				// player from create lands in the catch and is treated as a failure.
 				entity.setVoiceLength((int) Math.round(mediaPlayer
 						.getDuration() / 1000.0));// 保存录音时间长度
+				mediaPlayer.release();
 				entity.setDownloadState(2);
 				entity.setContent(String.format("a%s.amr", timeStamp));
 				entity.setRead(true);

@@ -54,7 +54,7 @@ public class ChatAdapter extends BaseAdapter {
 	 * One player for the whole adapter, so a click on any voice row while a clip is playing stops
 	 * that clip rather than starting a second one.
 	 */
-	private MediaPlayer mMediaPlayer = new MediaPlayer();
+	private MediaPlayer mMediaPlayer;
 	public ClickCallBack callback;
 
 	public static interface ClickCallBack {

@@ -353,7 +353,7 @@ public class OrderListAdapter extends BaseAdapter {
                     public void onCommonSuccess(JSONObject data) {
                         if (data != null) {
                             try {
-                                // A missing ret_code counts as 0 and takes the fallback branch
+                                // A missing ret_code counts as 0 and takes the failure branch
                                 // below.
                                 int ret_code = data.isNull("ret_code") ? 0
                                         : data.getInt("ret_code");
@@ -366,8 +366,11 @@ public class OrderListAdapter extends BaseAdapter {
                                     toastMsg(text);
                                     order.setStatus(3);
                                 } else {
-                                    // Any other code also marks the order 7 and shows no message.
-                                    order.setStatus(7);
+                                    // Any other code leaves the order as it is and shows the
+                                    // server's ret_msg, or a generic failure text.
+                                    String msg = data.isNull("ret_msg") ? "取消失败"
+                                            : data.getString("ret_msg");
+                                    toastMsg(msg);
                                 }
                                 // Runs only after a reply has been parsed; a JSONException skips
                                 // the refresh and leaves the order unchanged.

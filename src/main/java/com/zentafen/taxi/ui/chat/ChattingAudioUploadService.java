@@ -82,9 +82,8 @@ public class ChattingAudioUploadService extends AsyncTask<String, Integer, Strin
 	@Override
 	protected void onPostExecute(String result) {
 		String msg = "";
-		// A null result or unparseable JSON leaves 200 here, so the callback still reports 200 in
-		// those cases.
-		int errorCode = 200;
+		// A null result or unparseable JSON leaves 0 here, so the callback reports a failure.
+		int errorCode = 0;
 		if (result != null ) {
 
 			try {

@@ -7,7 +7,7 @@ import com.zentafen.taxi.model.MessageEntry;
  */
 public interface ChattingIUploadCallback {
 	/**
-	 * retCode is the server ret_code, or 200 when no response could be parsed; retMsg is never
+	 * retCode is the server ret_code, or 0 when no response could be parsed; retMsg is never
 	 * null.
 	 */
 	public void onSuccess(int retCode, String retMsg, MessageEntry msgEntity);

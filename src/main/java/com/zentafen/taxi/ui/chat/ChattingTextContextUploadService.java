@@ -79,9 +79,9 @@ public class ChattingTextContextUploadService extends AsyncTask<String, Integer,
     @Override
     protected void onPostExecute(String result) {
         String msg = "";
-        // Stays 200 when the result is null or is not valid JSON, and is still passed to the
+        // Stays 0 when the result is null or is not valid JSON, and is still passed to the
         // callback.
-        int errorCode = 200;
+        int errorCode = 0;
         // result may be null here when the request failed.
         Logger.e(TAG, result);
         if (result != null) {
