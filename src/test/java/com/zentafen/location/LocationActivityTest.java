@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: the location screen shows each GPS fix and satellite count; the NTP offset is stored. */
+/** The location screen shows each GPS fix and satellite count; the NTP offset is stored. */
 @RunWith(TaxiTestRunner.class)
 public class LocationActivityTest {
 

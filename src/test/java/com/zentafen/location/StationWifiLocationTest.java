@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: a known cell or access point gets the stand-in's position, an unknown one onLocationFail. */
+/** A known cell or access point gets the stand-in's position, an unknown one onLocationFail. */
 @RunWith(TaxiTestRunner.class)
 public class StationWifiLocationTest {
 

@@ -43,7 +43,7 @@ public class MapPopupView extends ItemizedOverlay<OverlayItem> {
 		mContext = context;
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPopupView = (TextView)inflater.inflate(R.layout.popupview, null);
-		// 补：无父布局时 inflate 出的 view 没有 LayoutParams，第二次 setText 时 TextView 读取它会抛空指针
+		// 无父布局时 inflate 出的 view 没有 LayoutParams，第二次 setText 时 TextView 读取它会抛空指针
 		mPopupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J11 and J12: the HTTP helpers' answers and fail codes, the 401 rule, and small helper rules. */
+/** The HTTP helpers' answers and fail codes, the 401 rule, and small helper rules. */
 @RunWith(TaxiTestRunner.class)
 public class HttpHelpersTest {
 

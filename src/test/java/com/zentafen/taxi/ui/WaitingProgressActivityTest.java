@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: the waiting screen against the service stand-in, from the recorded AMR to the driver's acceptance. */
+/** The waiting screen against the service stand-in, from the recorded AMR to the driver's acceptance. */
 @RunWith(TaxiTestRunner.class)
 public class WaitingProgressActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the Baidu holder the application starts keeps the last fix whose coordinates are above 1. */
+/** The Baidu holder the application starts keeps the last fix whose coordinates are above 1. */
 @RunWith(TaxiTestRunner.class)
 public class CallTaxiLocationManagerTest {
 
