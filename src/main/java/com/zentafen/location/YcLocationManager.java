@@ -299,7 +299,7 @@ public class YcLocationManager implements YcLocationListener {
 			// The bound is count <= maxSatellites, so up to maxSatellites + 1 satellites can be
 			// counted.
 			while (it.hasNext() && count <= maxSatellites) {
-				GpsSatellite s = (GpsSatellite) it.next();
+				GpsSatellite s = it.next();
 				numSatelliteList.add(s);
 				count++;
 			}
@@ -555,7 +555,6 @@ public class YcLocationManager implements YcLocationListener {
 		// the new location
 		// because the user has likely moved
 		if (isSignificantlyNewer) {
-			currentBestLocation.getProvider().equals(LocationManager.GPS_PROVIDER);
 			return true;
 			// If the new location is more than a minute older, it must be
 			// worse

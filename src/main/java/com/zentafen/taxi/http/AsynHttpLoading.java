@@ -55,8 +55,7 @@ public class AsynHttpLoading extends AsyncTask<Object, Void, String> {
 	@Override
 	protected String doInBackground(Object... params) {
 		// params[0]: 请求路径, params[1]: 请求参数
-		String reStr = HttpUtil.doPost("http://api.example" + params[0], (List) params[1]);
-		return reStr;
+		return HttpUtil.doPost("http://api.example" + params[0], (List) params[1]);
 	}
 
 	@Override

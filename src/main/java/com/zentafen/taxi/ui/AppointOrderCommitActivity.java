@@ -345,7 +345,7 @@ public class AppointOrderCommitActivity extends BaseActivity {
 
 		commitAll = (Button) mainLayout.findViewById(R.id.commitAll);
 		commitTime = (Button) mainLayout.findViewById(R.id.commitTime);
-		timePickerLayout = (View) mainLayout
+		timePickerLayout = mainLayout
 				.findViewById(R.id.timePickerLayout);
 		timePicker = (AppointTimePicker) mainLayout
 				.findViewById(R.id.timePicker);

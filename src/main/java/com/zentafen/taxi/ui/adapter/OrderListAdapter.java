@@ -114,7 +114,7 @@ public class OrderListAdapter extends BaseAdapter {
             holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.date = (TextView) convertView.findViewById(R.id.date);
             holder.address = (TextView) convertView.findViewById(R.id.address);
-            holder.yuyueLayout = (View) convertView
+            holder.yuyueLayout = convertView
                     .findViewById(R.id.yuyueLayout);
             holder.getOnTime = (TextView) convertView
                     .findViewById(R.id.getOnTime);

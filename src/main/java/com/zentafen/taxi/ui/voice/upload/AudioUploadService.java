@@ -155,8 +155,6 @@ public class AudioUploadService extends AsyncTask<String, Integer, String> {
 	 * @func 获得录音文件路径
 	 */
 	private String getAmrPath(String voiceName) {
-		String amrPath = "";
-
 		StringBuffer path = new StringBuffer();
 		path.append((String) null);
 		path.append("/zentafen/voice/");
@@ -164,9 +162,7 @@ public class AudioUploadService extends AsyncTask<String, Integer, String> {
 		File file = new File(Environment.getExternalStorageDirectory(),
 				path.toString());
 
-		amrPath = file.getAbsolutePath();
-
-		return amrPath;
+		return file.getAbsolutePath();
 	}
 
 	/**
@@ -177,11 +173,10 @@ public class AudioUploadService extends AsyncTask<String, Integer, String> {
 	private void addParams(ProcessEntity entity) throws Exception {
 		// A null or empty map adds nothing; each value is sent as a UTF-8 text part.
 		if (params != null && params.size() > 0) {
-			Iterator iterator = params.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> param = (Map.Entry<String, String>) iterator
-						.next();
+				Map.Entry<String, String> param = iterator.next();
 				Logger.d(TAG, param.getKey() + " = " + param.getValue());
 				entity.addPart(param.getKey(),
 						new StringBody(param.getValue(), Charset
