@@ -12,7 +12,7 @@ import java.util.Date;
 public class DateUtil {
 
 	/** 毫秒时间转为 "yyyy-MM-dd HH:mm:ss" */
-	public static String secondToStringDT(long time) {
+	public static String millisToStringDT(long time) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
 	}
 

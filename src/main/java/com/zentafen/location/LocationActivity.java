@@ -73,7 +73,7 @@ public class LocationActivity extends MapActivity implements YcLocationListener 
                     location.getLatitude(),
                     location.getLongitude(),
                     location.getProvider(),
-                    DateUtil.secondToStringDT(location.getTime()));
+                    DateUtil.millisToStringDT(location.getTime()));
 
             mText.append(text + "\n");
         }

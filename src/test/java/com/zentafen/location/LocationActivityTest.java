@@ -45,7 +45,7 @@ public class LocationActivityTest {
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text.getText().toString(), text.getText().toString().contains(
-				"纬度39.91,经度116.396,定位方式gps,时间" + DateUtil.secondToStringDT(l.getTime())));
+				"纬度39.91,经度116.396,定位方式gps,时间" + DateUtil.millisToStringDT(l.getTime())));
 
 		GnssStatus.Builder b = new GnssStatus.Builder();
 		for (int svid = 1; svid <= 3; svid++) {

@@ -30,27 +30,27 @@ public class AsynHttpManager {
 	}
 	/**
 	 * Each call builds and runs a new service, so requests made in a row do not share state. The
-	 * type flag controls whether a dialog is shown.
+	 * showDialog flag controls whether a dialog is shown.
 	 */
-	public void asynHttpPostLoad(Context ctx,final CommonPostService.CommonPostCallback pcb,String p,ArrayList<NameValuePair> params,boolean type){
-		CommonPostService mCommonPostService=new CommonPostService(ctx,pcb);
-		mCommonPostService.setRequestParams(p, params);
-		mCommonPostService.setShowDialog(type);
+	public void asynHttpPostLoad(Context ctx,final CommonPostService.CommonPostCallback callback,String url,ArrayList<NameValuePair> params,boolean showDialog){
+		CommonPostService mCommonPostService=new CommonPostService(ctx,callback);
+		mCommonPostService.setRequestParams(url, params);
+		mCommonPostService.setShowDialog(showDialog);
 		mCommonPostService.execute();
 	}
-	public void asynHttpGetLoad(Context ctx,String p,ArrayList<NameValuePair> params, final CommonService.CommonCallback callback,boolean type){
+	public void asynHttpGetLoad(Context ctx,String url,ArrayList<NameValuePair> params, final CommonService.CommonCallback callback,boolean showLoading){
 		CommonService service = new CommonService(ctx, callback);
-		service.setRequestParams(p, params);
-		service.setShowLoading(type);
+		service.setRequestParams(url, params);
+		service.setShowLoading(showLoading);
 		service.execute();
 	}
 	
 	/**
 	 * The message content is passed to execute as the task argument, so me must not be null.
 	 */
-	public void asynHttpGetLoadMedia(Context ctx, final GetMediaService.GetMediaCallback pcb , MessageEntry me ){
+	public void asynHttpGetLoadMedia(Context ctx, final GetMediaService.GetMediaCallback callback , MessageEntry me ){
 		GetMediaService mGetMediaService=new GetMediaService(ctx,me);
-		mGetMediaService.setCallback(pcb);
+		mGetMediaService.setCallback(callback);
 		mGetMediaService.execute(me.getContent());  
 	}
 	

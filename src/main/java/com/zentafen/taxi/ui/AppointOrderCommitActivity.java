@@ -166,11 +166,11 @@ public class AppointOrderCommitActivity extends BaseActivity {
 		File file = new File(getFilesDir(), FILE_NAME);
 		if (file.exists() && file.length() > 0) {
 			try {
-				ObjectInputStream oos = new ObjectInputStream(
+				ObjectInputStream ois = new ObjectInputStream(
 						new FileInputStream(file));
-				ArrayList<POIEntry> poiList = (ArrayList<POIEntry>) oos
+				ArrayList<POIEntry> poiList = (ArrayList<POIEntry>) ois
 						.readObject();
-				oos.close();
+				ois.close();
 
 				// The file stores history oldest first, so walking it backwards gives newest
 				// first; a missing, empty or unreadable file leaves the list empty.
@@ -209,10 +209,10 @@ public class AppointOrderCommitActivity extends BaseActivity {
 			ArrayList<POIEntry> poiList = null;
 
 			if (file.exists()) {
-				ObjectInputStream oos = new ObjectInputStream(
+				ObjectInputStream ois = new ObjectInputStream(
 						new FileInputStream(file));
-				poiList = (ArrayList<POIEntry>) oos.readObject();
-				oos.close();
+				poiList = (ArrayList<POIEntry>) ois.readObject();
+				ois.close();
 			}
 
 			if (poiList == null)

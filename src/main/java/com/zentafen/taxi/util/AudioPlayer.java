@@ -79,7 +79,7 @@ public class AudioPlayer {
 	/**
 	 * 播放音频时的动画
 	 */
-	public void playAudioAnimation(long mini, final TextView v) {
+	public void playAudioAnimation(long voiceLength, final TextView v) {
 		// Only one timer runs at a time; the previous bubble receives what=3, which leaves its
 		// display unchanged.
 		stopTimer();
@@ -89,7 +89,7 @@ public class AudioPlayer {
 			message.what = 3;
 			audioAnimationHandler.sendMessage(message);
 		}
-		audioAnimationHandler = new AudioAnimationHandler(mini, v);
+		audioAnimationHandler = new AudioAnimationHandler(voiceLength, v);
 		mTimerTask = new TimerTask() {
 			public boolean hasPlayed = false;
 
@@ -173,18 +173,18 @@ public class AudioPlayer {
 	class AudioAnimationHandler extends Handler {
 		TextView volume;
 
-		public AudioAnimationHandler(long mini, TextView v) {
+		public AudioAnimationHandler(long voiceLength, TextView v) {
 			this.volume = v;
 			this.isleft = true;
 			sb = new StringBuilder();
 			// One space per second of audio, capped at 17 spaces: the break runs after the space
 			// for i=16. For example, 30 seconds gives 17 spaces followed by "30''".
-			for (int i = 0; i < mini; i++) {
+			for (int i = 0; i < voiceLength; i++) {
 				sb.append(" ");
 				if (i > MAX_VOICE_BG_LENGTH)
 					break;
 			}
-			sb.append(mini + "''");
+			sb.append(voiceLength + "''");
 		}
 
 		public AudioAnimationHandler(MessageEntry entity, TextView v) {

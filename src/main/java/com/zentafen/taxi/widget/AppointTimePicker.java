@@ -238,15 +238,15 @@ public class AppointTimePicker extends LinearLayout {
 		c.set(Calendar.SECOND, 0);
 
 		// This is midnight today in epoch seconds; the division drops the leftover milliseconds.
-		int ms = (int) (c.getTimeInMillis() / 1000);
+		int seconds = (int) (c.getTimeInMillis() / 1000);
 		if (currSelDay == 1) {
-			ms += 24 * 60 * 60;
+			seconds += 24 * 60 * 60;
 		}
-		ms += currSelHour * 60 * 60;
+		seconds += currSelHour * 60 * 60;
 		// Multiplies the minute index by 600, so index 3 adds 1800 s; tomorrow 13:30 is midnight +
 		// 86400 + 46800 + 1800.
-		ms += currSelMin * 10 * 60;
-		return ms;
+		seconds += currSelMin * 10 * 60;
+		return seconds;
 	}
 
 	class SimpleOnWheelScrollListener implements OnWheelScrollListener {

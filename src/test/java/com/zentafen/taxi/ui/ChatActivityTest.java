@@ -144,7 +144,7 @@ public class ChatActivityTest {
 		assertEquals(View.VISIBLE, shown(text2, R.id.left));
 		assertEquals(View.GONE, shown(text2, R.id.right));
 		assertEquals("马上到", ((TextView) text2.findViewById(R.id.lcontent)).getText().toString());
-		assertEquals(ChatAdapter.secondToStringDT(t), ((TextView) text2.findViewById(R.id.time)).getText().toString());
+		assertEquals(ChatAdapter.millisToStringDT(t), ((TextView) text2.findViewById(R.id.time)).getText().toString());
 		assertEquals(View.VISIBLE, shown(text2, R.id.time));
 		// 司机头像从服务下载（64 px，默认图 48 px）
 		StandIn.waitFor(() -> ((BitmapDrawable) ((ImageView) row(2).findViewById(R.id.leftHeader)).getDrawable())

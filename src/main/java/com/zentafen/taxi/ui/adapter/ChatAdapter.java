@@ -153,7 +153,7 @@ public class ChatAdapter extends BaseAdapter {
 		holder.layoutRight.setVisibility(entry.getName().equals("me") ? View.VISIBLE
 				: View.GONE);
 
-		holder.time.setText(secondToStringDT(entry.getTime()));
+		holder.time.setText(millisToStringDT(entry.getTime()));
 
 		if (position > 0) {
 			MessageEntry preEntry = data.get(position - 1);
@@ -446,11 +446,10 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The argument is milliseconds since the epoch, formatted as a Long, despite the method's
-	 * name. The time is always shown in GMT+8 whatever the device's zone, and a new formatter is
-	 * made per call.
+	 * The argument is milliseconds since the epoch, formatted as a Long. The time is always shown
+	 * in GMT+8 whatever the device's zone, and a new formatter is made per call.
 	 */
-	public static String secondToStringDT(long date) {
+	public static String millisToStringDT(long date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		return sdf.format(date);
